@@ -1,0 +1,16 @@
+package kd.bos.ext.fi.plugin.ArApConvert.Plan;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 销售订单条款加载器
+ */
+public class SmSalOrderLoader implements ICoreBillLoader {
+
+    @Override
+    public Map<Long, List<ConditionInfo>> load(Set<Long> coreBillIds) {
+        return ConditionServiceHelper.loadOrderConditionInfos(coreBillIds, "sm_salorder");
+    }
+}

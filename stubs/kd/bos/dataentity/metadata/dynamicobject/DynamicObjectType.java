@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ERP platform: the type of a data object, known by its entity name.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicObjectType {
+
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
