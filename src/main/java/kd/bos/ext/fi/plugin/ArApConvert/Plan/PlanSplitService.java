@@ -38,7 +38,7 @@ public abstract class PlanSplitService implements IPlanSplitService {
      * Every group key starts with this text, so a bill with no dimensions puts all its entries
      * under the single key made of the prefix alone.
      */
-    private static final String DIMENSIONKEY_PREIX = "dimensionkeyPreix";
+    private static final String DIMENSION_KEY_PREFIX = "dimensionkeyPreix";
 
     /** 应收应付单据对象 */
     protected DynamicObject finBill;
@@ -197,7 +197,7 @@ public abstract class PlanSplitService implements IPlanSplitService {
                 dimensionValues.add(new DimensionValue(dimensionKey, value));
             }
             //构造key
-            StringBuilder keySb = new StringBuilder(DIMENSIONKEY_PREIX);
+            StringBuilder keySb = new StringBuilder(DIMENSION_KEY_PREFIX);
             // Reference values add their id and other values add their string form, with nothing
             // between the parts, so a null value adds the text null.
             for (DimensionValue dimensionValue : dimensionValues) {
