@@ -176,9 +176,7 @@ public abstract class PlanSplitService implements IPlanSplitService {
     private Map<String, DetailGroupData> groupDetailEntryByDimension() {
         logger.info("PlanSplitService.groupDetailEntryByDimension start ");
         Map<String, DetailGroupData> detailGroupDataMap = new LinkedHashMap<>(8);
-        // The value is typed as Object because the two sources differ in declared type; both are
-        // iterated below as a list of DynamicObject.
-        Object detailEntries = (needGroupDetailEntries == null) ? finBill.getDynamicObjectCollection(this.detailEntryName) : needGroupDetailEntries;
+        List<DynamicObject> detailEntries = (needGroupDetailEntries == null) ? finBill.getDynamicObjectCollection(this.detailEntryName) : needGroupDetailEntries;
 
         // Reused for every entry: it is filled with that entry's values, used for the key and the
         // new group, then cleared at the end of the pass.
@@ -189,7 +187,7 @@ public abstract class PlanSplitService implements IPlanSplitService {
         // Position of the current entry in the iterated list, recorded in the group that the entry
         // joins.
         int detailEntryCount = 0;
-        for (DynamicObject detailEntry : (List<DynamicObject>)detailEntries) {
+        for (DynamicObject detailEntry : detailEntries) {
             //判定维度相同的条件，初始创建一个
             //加载维度下的具体值
             for (String dimensionKey : dimensions) {
@@ -456,9 +454,9 @@ public abstract class PlanSplitService implements IPlanSplitService {
      */
     private Map<Long, List<ConditionInfo>> loadCoreBillConditionInfos() {
         logger.info("PlanSplitService.loadCoreBillConditionInfos start");
-        Object detailEntries = (needGroupDetailEntries == null) ? finBill.getDynamicObjectCollection(this.detailEntryName) : needGroupDetailEntries;
+        List<DynamicObject> detailEntries = (needGroupDetailEntries == null) ? finBill.getDynamicObjectCollection(this.detailEntryName) : needGroupDetailEntries;
         Set<Long> coreBillIds = new HashSet<>(8);
-        for (DynamicObject detailEntry : (List<DynamicObject>)detailEntries) {
+        for (DynamicObject detailEntry : detailEntries) {
             String coreBillType = detailEntry.getString(detailCoreBillTypeName);
             if (detailCoreBillTypeValue.equals(coreBillType)) {
                 long coreBillId = detailEntry.getLong(detailCoreBillId);
