@@ -281,7 +281,7 @@ public abstract class PlanSplitService implements IPlanSplitService {
                     // A zero exchange rate is treated as 1, so getLocalAmt never divides by zero;
                     // a null rate is passed on unchanged.
                     if (exchange != null && BigDecimal.ZERO.compareTo(exchange) == 0) {
-                        exchange = new BigDecimal(1);
+                        exchange = BigDecimal.ONE;
                     }
 
                     BigDecimal hundred = new BigDecimal(100);
@@ -373,7 +373,7 @@ public abstract class PlanSplitService implements IPlanSplitService {
             String quotation = getQuotation();
             BigDecimal exchange = getExchange();
             if (exchange != null && BigDecimal.ZERO.compareTo(exchange) == 0) {
-                exchange = new BigDecimal(1);
+                exchange = BigDecimal.ONE;
             }
 
             Date basicDate = getBasicDate();
