@@ -202,8 +202,6 @@ public abstract class PlanSplitService implements IPlanSplitService {
                 Object value = dimensionValue.getDimensionValue();
                 if (value instanceof DynamicObject) {
                     keySb.append(((DynamicObject) value).getLong("id"));
-                } else if (value instanceof String) {
-                    keySb.append(value);
                 } else {
                     keySb.append(value);
                 }
